@@ -11,6 +11,7 @@ import com.valmelor.globalsdk.PurchaseParams;
 import com.valmelor.globalsdk.internal.api.ApiResponse;
 import com.valmelor.globalsdk.internal.api.RequestCallback;
 import com.valmelor.globalsdk.plugin.pay.internal.ApiServer;
+import com.valmelor.globalsdk.plugin.pay.internal.ApiService;
 import com.valmelor.globalsdk.plugin.pay.internal.Order;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ class InAppPaymentPresenter extends AbstractPaymentPresenter {
         params.put("purchaseToken", purchase.getPurchaseToken());
 
         Call<ApiResponse<Void>> call = ApiServer.service().makeUpPurchase(
-                "https://p.payment-host.example/Respond/google_repay", params);
+                ApiService.URL_MAKE_UP_PURCHASE, params);
         superviseCall(call);
         call.enqueue(new RequestCallback<Void>() {
             @Override
@@ -170,7 +171,7 @@ class InAppPaymentPresenter extends AbstractPaymentPresenter {
         params.put("purchaseToken", purchase.getPurchaseToken());
 
         Call<ApiResponse<Void>> call = ApiServer.service().verifyPurchase(
-                "https://p.payment-host.example/Respond/google_verify", params);
+                ApiService.URL_VERIFY_PURCHASE, params);
         superviseCall(call);
         call.enqueue(new RequestCallback<Void>() {
             @Override
@@ -233,7 +234,7 @@ class InAppPaymentPresenter extends AbstractPaymentPresenter {
         params.put("purchaseToken", token);
 
         Call<ApiResponse<Void>> call = ApiServer.service().notifyPurchaseSucceed(
-                "https://p.payment-host.example/Respond/google_notify", params);
+                ApiService.URL_NOTIFY_PURCHASE_SUCCEED, params);
         superviseCall(call);
         call.enqueue(new RequestCallback<Void>() {
             @Override

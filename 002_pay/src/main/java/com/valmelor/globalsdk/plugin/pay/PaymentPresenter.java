@@ -25,7 +25,7 @@ import retrofit2.Call;
  * Google Play purchase, has the server verify it, consumes it, then reports it to the server.
  */
 class PaymentPresenter implements PaymentContract.Presenter,
-        GoogleBillingManager.OnPurchaseResultCallback
+        GoogleBillingManager.OnPurchaseResultCallback, GoogleBillingManager.OnConsumeResultCallback
 {
     private static final String TAG = PaymentPresenter.class.getSimpleName();
 
@@ -214,13 +214,13 @@ class PaymentPresenter implements PaymentContract.Presenter,
     }
 
     @Override
-    public void onPurchaseFailed()
+    public void onPurchaseFailed(PurchaseResult failureReason)
     {
         mView.onPurchaseFailed();
     }
 
     @Override
-    public void onPurchaseSucceed(SkuDetails skuDetails, final Purchase purchase)
+    public void handlePurchase(SkuDetails skuDetails, final Purchase purchase)
     {
         mView.showVerifyPurchase();
 
@@ -264,13 +264,13 @@ class PaymentPresenter implements PaymentContract.Presenter,
     }
 
     @Override
-    public void onConsumeFailed(ConsumeParams consumeParams)
+    public void onConsumeFailed(ConsumeParams consumeParams, PurchaseResult failureReason)
     {
         // Only one consume retry is allowed for the whole life of this presenter, because the flag
         // is never reset.
         if (!hasRetryConsume)
         {
-            mBillingManager.consumePurchase(consumeParams);
+            mBillingManager.consumePurchase(consumeParams, this);
             hasRetryConsume = true;
         }
         else
@@ -294,7 +294,7 @@ class PaymentPresenter implements PaymentContract.Presenter,
             @Override
             protected void onSucceed(Void data)
             {
-                // Reports the amount and currency captured in onPurchaseSucceed.
+                // Reports the amount and currency captured in handlePurchase.
                 mView.onPurchaseSucceed(mPayAmount, mCurrencyCode);
             }
 
@@ -312,6 +312,6 @@ class PaymentPresenter implements PaymentContract.Presenter,
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .setDeveloperPayload(mPendingOrderId)
                 .build();
-        mBillingManager.consumePurchase(consumeParams);
+        mBillingManager.consumePurchase(consumeParams, this);
     }
 }

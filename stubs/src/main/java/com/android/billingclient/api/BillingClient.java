@@ -1,0 +1,198 @@
+/*
+ * Stand-in for Google Play Billing, which no registry here serves. A plain billing service that
+ * lives in this process: it connects at once, knows the products of billing-catalogue.json, keeps
+ * what the user owns, and answers each call synchronously. Its billing flow ends unpaid
+ * (USER_CANCELED) unless a test calls setUserPaysForTesting(true).
+ */
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class BillingClient {
+
+    public static final class SkuType {
+        public static final String INAPP = "inapp";
+        public static final String SUBS = "subs";
+
+        private SkuType() {
+        }
+    }
+
+    public static final class BillingResponseCode {
+        public static final int SERVICE_DISCONNECTED = -1;
+        public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
+        public static final int ITEM_NOT_OWNED = 8;
+
+        private BillingResponseCode() {
+        }
+    }
+
+    /** The user's owned purchases, by token, shared by every client in the process. */
+    private static final Map<String, Purchase> sOwned = new LinkedHashMap<>();
+    private static boolean sUserPays = false;
+
+    private final PurchasesUpdatedListener listener;
+    private boolean connected;
+
+    private BillingClient(PurchasesUpdatedListener listener) {
+        this.listener = listener;
+    }
+
+    /** Only a test's own call makes the billing flow pay. */
+    public static synchronized void setUserPaysForTesting(boolean pays) {
+        sUserPays = pays;
+    }
+
+    public static Builder newBuilder(Context context) {
+        return new Builder();
+    }
+
+    public void startConnection(BillingClientStateListener stateListener) {
+        connected = true;
+        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+    }
+
+    public void endConnection() {
+        connected = false;
+    }
+
+    public Purchase.PurchasesResult queryPurchases(String skuType) {
+        if (!connected) {
+            return new Purchase.PurchasesResult(disconnected(), null);
+        }
+        List<Purchase> purchases = new ArrayList<>();
+        synchronized (BillingClient.class) {
+            for (Purchase purchase : sOwned.values()) {
+                if (skuType.equals(purchase.getSkuType())) {
+                    purchases.add(purchase);
+                }
+            }
+        }
+        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), purchases);
+    }
+
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
+        if (!connected) {
+            responseListener.onSkuDetailsResponse(disconnected(), null);
+            return;
+        }
+        List<SkuDetails> found = new ArrayList<>();
+        for (SkuDetails details : catalogue()) {
+            if (details.getType().equals(params.getSkuType()) && params.getSkusList().contains(details.getSku())) {
+                found.add(details);
+            }
+        }
+        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
+    }
+
+    /** The user either cancels or pays; a paid purchase becomes owned and is reported OK. */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (!connected) {
+            return disconnected();
+        }
+        SkuDetails details = params.getSkuDetails();
+        BillingResult flowResult = new BillingResult(BillingResponseCode.OK, "");
+        synchronized (BillingClient.class) {
+            if (!sUserPays) {
+                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled."), null);
+                return flowResult;
+            }
+        }
+        Purchase purchase;
+        try {
+            purchase = Purchase.create(new JSONObject()
+                    .put("orderId", "GPA." + UUID.randomUUID())
+                    .put("productId", details.getSku())
+                    .put("type", details.getType())
+                    .put("purchaseTime", System.currentTimeMillis())
+                    .put("purchaseState", Purchase.PurchaseState.PURCHASED)
+                    .put("purchaseToken", UUID.randomUUID().toString())
+                    .toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        synchronized (BillingClient.class) {
+            sOwned.put(purchase.getPurchaseToken(), purchase);
+        }
+        List<Purchase> purchases = new ArrayList<>();
+        purchases.add(purchase);
+        listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), purchases);
+        return flowResult;
+    }
+
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
+        String token = params.getPurchaseToken();
+        responseListener.onConsumeResponse(removeOwned(token), token);
+    }
+
+    public void acknowledgePurchase(AcknowledgePurchaseParams params,
+                                    AcknowledgePurchaseResponseListener responseListener) {
+        synchronized (BillingClient.class) {
+            responseListener.onAcknowledgePurchaseResponse(connected && sOwned.containsKey(params.getPurchaseToken())
+                    ? new BillingResult(BillingResponseCode.OK, "") : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned."));
+        }
+    }
+
+    private BillingResult removeOwned(String token) {
+        if (!connected) {
+            return disconnected();
+        }
+        synchronized (BillingClient.class) {
+            return sOwned.remove(token) != null
+                    ? new BillingResult(BillingResponseCode.OK, "")
+                    : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned.");
+        }
+    }
+
+    private static List<SkuDetails> catalogue() {
+        List<SkuDetails> products = new ArrayList<>();
+        try (InputStream in = BillingClient.class.getResourceAsStream("/billing-catalogue.json")) {
+            JSONArray array = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (int i = 0; i < array.length(); i++) {
+                products.add(new SkuDetails(array.getJSONObject(i).toString()));
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("billing-catalogue.json", e);
+        }
+        return products;
+    }
+
+    private static BillingResult disconnected() {
+        return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service disconnected.");
+    }
+
+    public static final class Builder {
+        private PurchasesUpdatedListener listener;
+
+        private Builder() {
+        }
+
+        public Builder enablePendingPurchases() {
+            return this;
+        }
+
+        public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public BillingClient build() {
+            return new BillingClient(listener);
+        }
+    }
+}
