@@ -1,13 +1,16 @@
 /*
  * Stand-in for Google Play Billing, which no registry here serves. A plain billing service that
  * lives in this process: it connects at once, knows the products of billing-catalogue.json, keeps
- * what the user owns, and answers each call synchronously. Its billing flow ends unpaid
+ * what the user owns. It connects at once; like the real service it answers its listeners later, on
+ * the main thread. Its billing flow ends unpaid
  * (USER_CANCELED) unless a test calls setUserPaysForTesting(true).
  */
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,6 +50,7 @@ public class BillingClient {
     private static boolean sUserPays = false;
 
     private final PurchasesUpdatedListener listener;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean connected;
 
     private BillingClient(PurchasesUpdatedListener listener) {
@@ -54,7 +58,7 @@ public class BillingClient {
     }
 
     /** Only a test's own call makes the billing flow pay. */
-    public static synchronized void setUserPaysForTesting(boolean pays) {
+    public static void setUserPaysForTesting(boolean pays) {
         sUserPays = pays;
     }
 
@@ -64,7 +68,7 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         connected = true;
-        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        stateListener.onBillingSetupFinished(ok());
     }
 
     public void endConnection() {
@@ -76,28 +80,24 @@ public class BillingClient {
             return new Purchase.PurchasesResult(disconnected(), null);
         }
         List<Purchase> purchases = new ArrayList<>();
-        synchronized (BillingClient.class) {
-            for (Purchase purchase : sOwned.values()) {
-                if (skuType.equals(purchase.getSkuType())) {
-                    purchases.add(purchase);
-                }
+        for (Purchase purchase : sOwned.values()) {
+            if (skuType.equals(purchase.getSkuType())) {
+                purchases.add(purchase);
             }
         }
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), purchases);
+        return new Purchase.PurchasesResult(ok(), purchases);
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
-        if (!connected) {
-            responseListener.onSkuDetailsResponse(disconnected(), null);
-            return;
-        }
         List<SkuDetails> found = new ArrayList<>();
         for (SkuDetails details : catalogue()) {
             if (details.getType().equals(params.getSkuType()) && params.getSkusList().contains(details.getSku())) {
                 found.add(details);
             }
         }
-        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
+        BillingResult result = connected ? ok() : disconnected();
+        List<SkuDetails> answer = connected ? found : null;
+        mainHandler.post(() -> responseListener.onSkuDetailsResponse(result, answer));
     }
 
     /** The user either cancels or pays; a paid purchase becomes owned and is reported OK. */
@@ -105,14 +105,12 @@ public class BillingClient {
         if (!connected) {
             return disconnected();
         }
-        SkuDetails details = params.getSkuDetails();
-        BillingResult flowResult = new BillingResult(BillingResponseCode.OK, "");
-        synchronized (BillingClient.class) {
-            if (!sUserPays) {
-                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled."), null);
-                return flowResult;
-            }
+        if (!sUserPays) {
+            mainHandler.post(() -> listener.onPurchasesUpdated(
+                    new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled."), null));
+            return ok();
         }
+        SkuDetails details = params.getSkuDetails();
         Purchase purchase;
         try {
             purchase = Purchase.create(new JSONObject()
@@ -126,37 +124,23 @@ public class BillingClient {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        synchronized (BillingClient.class) {
-            sOwned.put(purchase.getPurchaseToken(), purchase);
-        }
+        sOwned.put(purchase.getPurchaseToken(), purchase);
         List<Purchase> purchases = new ArrayList<>();
         purchases.add(purchase);
-        listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), purchases);
-        return flowResult;
+        mainHandler.post(() -> listener.onPurchasesUpdated(ok(), purchases));
+        return ok();
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
         String token = params.getPurchaseToken();
-        responseListener.onConsumeResponse(removeOwned(token), token);
+        BillingResult result = !connected ? disconnected() : sOwned.remove(token) != null ? ok() : notOwned();
+        mainHandler.post(() -> responseListener.onConsumeResponse(result, token));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params,
                                     AcknowledgePurchaseResponseListener responseListener) {
-        synchronized (BillingClient.class) {
-            responseListener.onAcknowledgePurchaseResponse(connected && sOwned.containsKey(params.getPurchaseToken())
-                    ? new BillingResult(BillingResponseCode.OK, "") : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned."));
-        }
-    }
-
-    private BillingResult removeOwned(String token) {
-        if (!connected) {
-            return disconnected();
-        }
-        synchronized (BillingClient.class) {
-            return sOwned.remove(token) != null
-                    ? new BillingResult(BillingResponseCode.OK, "")
-                    : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned.");
-        }
+        BillingResult result = !connected ? disconnected() : sOwned.containsKey(params.getPurchaseToken()) ? ok() : notOwned();
+        mainHandler.post(() -> responseListener.onAcknowledgePurchaseResponse(result));
     }
 
     private static List<SkuDetails> catalogue() {
@@ -170,6 +154,14 @@ public class BillingClient {
             throw new IllegalStateException("billing-catalogue.json", e);
         }
         return products;
+    }
+
+    private static BillingResult ok() {
+        return new BillingResult(BillingResponseCode.OK, "");
+    }
+
+    private static BillingResult notOwned() {
+        return new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned.");
     }
 
     private static BillingResult disconnected() {

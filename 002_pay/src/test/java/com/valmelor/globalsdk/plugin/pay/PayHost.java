@@ -10,7 +10,6 @@ import com.valmelor.globalsdk.plugin.base.PluginHostCompat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -45,9 +44,8 @@ final class PayHost implements PluginHostCompat.PurchaseListener {
         if (paramsJson != null) {
             intent.putExtra("PURCHASE_PARAMS_JSON", paramsJson);
         }
-        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class, intent);
-        activity = controller.get();
-        controller.setup();
+        // Lifecycle only: the main looper runs in runUntil, a task at a time.
+        activity = Robolectric.buildActivity(PaymentActivity.class, intent).create().start().resume().get();
         return this;
     }
 
