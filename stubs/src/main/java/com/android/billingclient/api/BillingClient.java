@@ -1,9 +1,8 @@
 /*
  * Stand-in for Google Play Billing, which no registry here serves. A plain billing service that
- * lives in this process: it connects at once, knows the products of billing-catalogue.json, keeps
- * what the user owns. It connects at once; like the real service it answers its listeners later, on
- * the main thread. Its billing flow ends unpaid
- * (USER_CANCELED) unless a test calls setUserPaysForTesting(true).
+ * lives in this process: it connects at once, knows the products of billing-catalogue.json and keeps
+ * what the user owns; like the real service it answers its listeners later, on the main thread. Its
+ * billing flow ends unpaid (USER_CANCELED) unless a test calls setUserPaysForTesting(true).
  */
 package com.android.billingclient.api;
 
