@@ -50,9 +50,7 @@ abstract class AbstractPaymentPresenter implements PaymentContract.Presenter,
     @Override
     public void onStart() {
         Log.d("PurchaseTracking", "tacking cp call purchase API.");
-        // Step numbers used across the presenters run in flow order: 1 start, 2 order, 3 billing
-        // result, 4 verify, 5 consume, 6 notify.
-        trackingPurchase(1, PurchaseSession.Action.Result.success());
+        trackingPurchase(PurchaseSession.ACTION_CALLING, PurchaseSession.Action.Result.success());
         // The SKU type is recorded as 1 for INAPP and 2 for any other type.
         PurchaseTracking.setSkuType(purchaseParams.getOrderId(),
             purchaseParams.getType() == PurchaseParams.Type.INAPP ? 1 : 2);
@@ -75,7 +73,7 @@ abstract class AbstractPaymentPresenter implements PaymentContract.Presenter,
     @CallSuper
     @Override
     public void onPurchaseCanceled() {
-        trackingPurchase(3,
+        trackingPurchase(PurchaseSession.ACTION_GOOGLE_PAY,
             PurchaseSession.Action.Result.failure(-1, "用户取消支付"), true);
         viewLayer.onPurchaseCanceled();
     }
@@ -83,7 +81,7 @@ abstract class AbstractPaymentPresenter implements PaymentContract.Presenter,
     @CallSuper
     @Override
     public void onPurchaseFailed(PurchaseResult result) {
-        trackingPurchase(3,
+        trackingPurchase(PurchaseSession.ACTION_GOOGLE_PAY,
             PurchaseSession.Action.Result.failure(result.getCode(), result.getMessage()), true);
         viewLayer.onPurchaseFailed();
     }
@@ -91,7 +89,7 @@ abstract class AbstractPaymentPresenter implements PaymentContract.Presenter,
     @CallSuper
     @Override
     public void handlePurchase(SkuDetails skuDetails, Purchase purchase) {
-        trackingPurchase(3,
+        trackingPurchase(PurchaseSession.ACTION_GOOGLE_PAY,
             PurchaseSession.Action.Result.success());
     }
 
@@ -102,12 +100,12 @@ abstract class AbstractPaymentPresenter implements PaymentContract.Presenter,
     }
 
     protected void trackOrderFailure(String message) {
-        trackingPurchase(2,
+        trackingPurchase(PurchaseSession.ACTION_ORDERING,
             PurchaseSession.Action.Result.failure(-1, message), true);
     }
 
     protected void trackOrderSuccess(String orderId) {
-        trackingPurchase(2,
+        trackingPurchase(PurchaseSession.ACTION_ORDERING,
             PurchaseSession.Action.Result.success());
         PurchaseTracking.setOrderId(purchaseParams.getOrderId(), orderId);
     }

@@ -176,7 +176,7 @@ class InAppPaymentPresenter extends AbstractPaymentPresenter {
         call.enqueue(new RequestCallback<Void>() {
             @Override
             protected void onSucceed(Void data) {
-                trackingPurchase(4,
+                trackingPurchase(PurchaseSession.ACTION_VERIFY,
                     PurchaseSession.Action.Result.success());
 
                 // Consume happens only after the server verifies. If verification fails, the
@@ -185,7 +185,7 @@ class InAppPaymentPresenter extends AbstractPaymentPresenter {
             }
 
             protected void onFailed(String errorMessage) {
-                trackingPurchase(4,
+                trackingPurchase(PurchaseSession.ACTION_VERIFY,
                     PurchaseSession.Action.Result.failure(-1, errorMessage), true);
 
                 viewLayer.onPurchaseFailed();
@@ -205,7 +205,7 @@ class InAppPaymentPresenter extends AbstractPaymentPresenter {
         billingManager.consumePurchase(consumeParams, new GoogleBillingManager.OnConsumeResultCallback() {
             @Override
             public void onConsumeSucceed(String token) {
-                trackingPurchase(5,
+                trackingPurchase(PurchaseSession.ACTION_GOOGLE_CONSUME,
                     PurchaseSession.Action.Result.success());
 
                 consumePurchaseSuccess(token);
@@ -219,7 +219,7 @@ class InAppPaymentPresenter extends AbstractPaymentPresenter {
                     realConsumePurchase(consumeParams);
                     hasRetryConsume = true;
                 } else {
-                    trackingPurchase(5,
+                    trackingPurchase(PurchaseSession.ACTION_GOOGLE_CONSUME,
                         PurchaseSession.Action.Result.failure(failureReason.getCode(), failureReason.getMessage()), true);
                     viewLayer.onPurchaseFailed();
                 }
@@ -239,14 +239,14 @@ class InAppPaymentPresenter extends AbstractPaymentPresenter {
         call.enqueue(new RequestCallback<Void>() {
             @Override
             protected void onSucceed(Void data) {
-                trackingPurchase(6,
+                trackingPurchase(PurchaseSession.ACTION_SHIPPING,
                     PurchaseSession.Action.Result.success(), true);
 
                 viewLayer.onPurchaseSucceed(mPayAmount, mCurrencyCode);
             }
 
             protected void onFailed(String errorMessage) {
-                trackingPurchase(6,
+                trackingPurchase(PurchaseSession.ACTION_SHIPPING,
                     PurchaseSession.Action.Result.failure(-1, errorMessage), true);
                 viewLayer.onPurchaseFailed();
             }
