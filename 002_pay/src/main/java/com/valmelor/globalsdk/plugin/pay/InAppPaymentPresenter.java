@@ -13,6 +13,7 @@ import com.valmelor.globalsdk.internal.api.RequestCallback;
 import com.valmelor.globalsdk.plugin.pay.internal.ApiServer;
 import com.valmelor.globalsdk.plugin.pay.internal.ApiService;
 import com.valmelor.globalsdk.plugin.pay.internal.Order;
+import com.valmelor.globalsdk.plugin.pay.internal.PayMethod;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,7 +105,7 @@ class InAppPaymentPresenter extends AbstractPaymentPresenter {
      */
     private void startOrder(PurchaseParams purchaseParams) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("pay_id", 1);
+        params.put("pay_id", PayMethod.GOOGLE_PLAY);
         params.put("order_id", purchaseParams.getOrderId());
         params.put("good_id", purchaseParams.getProductId());
         params.put("goods_name", purchaseParams.getProductName());

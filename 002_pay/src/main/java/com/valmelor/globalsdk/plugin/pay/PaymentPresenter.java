@@ -11,7 +11,9 @@ import com.valmelor.globalsdk.PurchaseParams;
 import com.valmelor.globalsdk.internal.api.ApiResponse;
 import com.valmelor.globalsdk.internal.api.RequestCallback;
 import com.valmelor.globalsdk.plugin.pay.internal.ApiServer;
+import com.valmelor.globalsdk.plugin.pay.internal.ApiService;
 import com.valmelor.globalsdk.plugin.pay.internal.Order;
+import com.valmelor.globalsdk.plugin.pay.internal.PayMethod;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,7 +128,7 @@ class PaymentPresenter implements PaymentContract.Presenter,
         params.put("purchaseToken", purchase.getPurchaseToken());
 
         Call<ApiResponse<Void>> call = ApiServer.service()
-                .makeUpPurchase("https://pay.example/Respond/google_repay", params);
+                .makeUpPurchase(ApiService.URL_MAKE_UP_PURCHASE, params);
         superviseCall(call);
         call.enqueue(new RequestCallback<Void>()
         {
@@ -147,7 +149,7 @@ class PaymentPresenter implements PaymentContract.Presenter,
     private void startOrder(PurchaseParams purchaseParams)
     {
         Map<String, Object> params = new HashMap<>();
-        params.put("pay_id", 1);
+        params.put("pay_id", PayMethod.GOOGLE_PLAY);
         params.put("order_id", purchaseParams.getOrderId());
         params.put("good_id", purchaseParams.getProductId());
         params.put("goods_name", purchaseParams.getProductName());
@@ -243,7 +245,7 @@ class PaymentPresenter implements PaymentContract.Presenter,
         params.put("purchaseToken", purchase.getPurchaseToken());
 
         Call<ApiResponse<Void>> call = ApiServer.service()
-                .verifyPurchase("https://pay.example/Respond/google_verify", params);
+                .verifyPurchase(ApiService.URL_VERIFY_PURCHASE, params);
         superviseCall(call);
         call.enqueue(new RequestCallback<Void>()
         {
@@ -287,7 +289,7 @@ class PaymentPresenter implements PaymentContract.Presenter,
         params.put("purchaseToken", purchaseToken);
 
         Call<ApiResponse<Void>> call = ApiServer.service()
-                .notifyPurchaseSucceed("https://pay.example/Respond/google_notify", params);
+                .notifyPurchaseSucceed(ApiService.URL_NOTIFY_PURCHASE_SUCCEED, params);
         superviseCall(call);
         call.enqueue(new RequestCallback<Void>()
         {
