@@ -221,8 +221,8 @@ class GoogleBillingManager implements PurchasesUpdatedListener {
             callback.onPurchaseCanceled();
         } else {
             PurchaseResult result;
-            // Response code -1 is reported as code 1, keeping the debug message.
-            if (code == -1) {
+            // A disconnected service is reported as code 1, keeping the debug message.
+            if (code == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                 result = new PurchaseResult(1, billingResult.getDebugMessage());
             } else {
                 result = PurchaseResult.of(billingResult);
