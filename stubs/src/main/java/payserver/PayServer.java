@@ -54,10 +54,6 @@ public final class PayServer {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The form fields of each request served on this path, e.g. "Respond/google_verify". */
     public synchronized List<Map<String, String>> served(String path) {
         List<Map<String, String>> found = new ArrayList<>();
