@@ -44,6 +44,8 @@ public class BillingClient {
         }
     }
 
+    /** The products of billing-catalogue.json, read once. */
+    private static final List<SkuDetails> CATALOGUE = catalogue();
     /** The user's owned purchases, by token, shared by every client in the process. */
     private static final Map<String, Purchase> sOwned = new LinkedHashMap<>();
     private static boolean sUserPays = false;
@@ -89,7 +91,7 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> found = new ArrayList<>();
-        for (SkuDetails details : catalogue()) {
+        for (SkuDetails details : CATALOGUE) {
             if (details.getType().equals(params.getSkuType()) && params.getSkusList().contains(details.getSku())) {
                 found.add(details);
             }
